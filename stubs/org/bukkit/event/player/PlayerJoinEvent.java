@@ -1,0 +1,17 @@
+// Bukkit API yerine gecen stand-in (stubs/): yalnizca eklentinin kullandigi uyeler.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent {
+
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
