@@ -1,7 +1,5 @@
-// Minecraft sunucusu yerine gecen sade stand-in (stubs/): gercek bir sunucu degil. plugin.yml'deki
-// eklentiyi yukler, ana iplik ve asenkron gorevleri calistirir, konsoldan yazilanlari oyuncu ve
-// yonetici komutlari olarak iletir. Satirlar: "join <ad>", "<ad>: /<komut> [arg]", "stop", diger
-// her satir konsol komutudur (ornegin "evsatro test Steve").
+// Minecraft sunucusu yerine gecen sade stand-in (stubs/), gercek bir sunucu degil: plugin.yml'deki
+// eklentiyi yukler, gorevlerini calistirir, konsola yazilanlari oyuncu ve yonetici komutu olarak iletir.
 package org.bukkit;
 
 import java.io.BufferedReader;
